@@ -32,7 +32,7 @@ class JobAdapter(
             binding.jobAmountText.text = job.totalAmount
 
             // Timestamp
-            binding.jobTimestampText.text = job.getFormattedTimestamp()
+            binding.jobTimestampText.text = job.formattedTimestamp
 
             // Estado con color
             binding.jobStatusText.text = when (job.status) {

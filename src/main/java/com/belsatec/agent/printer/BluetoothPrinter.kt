@@ -115,9 +115,9 @@ class BluetoothPrinter(
     }
 
     override fun print(job: TicketJob): PrintResult {
-        if (!isConnected()) return PrintResult.Error("not_connected", "BT printer not connected", retriable = true)
+        if (!isConnected()) return PrintResult.Error("not_connected", "BT printer not connected", retryable = true)
         // Rejects overlapping jobs as retriable. Every exit path below clears the flag again.
-        if (isPrinting) return PrintResult.Error("busy", "Printer is busy", retriable = true)
+        if (isPrinting) return PrintResult.Error("busy", "Printer is busy", retryable = true)
         isPrinting = true
 
         return try {
@@ -135,11 +135,11 @@ class BluetoothPrinter(
             isPrinting = false
             // Drop the connection on write failure
             disconnect()
-            PrintResult.Error("bt_write_error", e.message ?: "BT write failed", retriable = true)
+            PrintResult.Error("bt_write_error", e.message ?: "BT write failed", retryable = true)
         } catch (e: Exception) {
             Log.e(TAG, "BT print error: ${e.message}", e)
             isPrinting = false
-            PrintResult.Error("print_error", e.message ?: "Unknown error", retriable = true)
+            PrintResult.Error("print_error", e.message ?: "Unknown error", retryable = true)
         }
     }
 
@@ -163,13 +163,13 @@ class BluetoothPrinter(
     fun printRaw(data: ByteArray): PrintResult {
         // Unlike print(), this ignores the busy flag and keeps the connection after a write
         // failure.
-        if (!isConnected()) return PrintResult.Error("not_connected", "BT printer not connected", retriable = true)
+        if (!isConnected()) return PrintResult.Error("not_connected", "BT printer not connected", retryable = true)
         return try {
             outputStream?.write(data)
             outputStream?.flush()
             PrintResult.Success(1)
         } catch (e: Exception) {
-            PrintResult.Error("print_error", e.message ?: "Unknown", retriable = true)
+            PrintResult.Error("print_error", e.message ?: "Unknown", retryable = true)
         }
     }
 }

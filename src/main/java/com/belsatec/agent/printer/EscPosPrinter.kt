@@ -81,14 +81,14 @@ class EscPosPrinter(private val context: Context) {
         val printer = currentPrinter
         if (printer == null) {
             // Not retriable: retrying cannot help until a printer is selected.
-            return PrintResult.Error("no_printer", "No hay impresora seleccionada", retriable = false)
+            return PrintResult.Error("no_printer", "No hay impresora seleccionada", retryable = false)
         }
         // Makes one reconnect attempt per job. A failed reconnect is retriable and leaves the
         // printer selected.
         if (!printer.isConnected()) {
             Log.w(TAG, "Printer disconnected, trying reconnect...")
             if (!printer.connect()) {
-                return PrintResult.Error("not_connected", "Impresora desconectada", retriable = true)
+                return PrintResult.Error("not_connected", "Impresora desconectada", retryable = true)
             }
         }
         return printer.print(job)
@@ -101,11 +101,11 @@ class EscPosPrinter(private val context: Context) {
     fun printTestPage(paperWidth: Int = 80): PrintResult {
         val printer = currentPrinter
         if (printer == null) {
-            return PrintResult.Error("no_printer", "No hay impresora seleccionada", retriable = false)
+            return PrintResult.Error("no_printer", "No hay impresora seleccionada", retryable = false)
         }
         // Unlike print(), the test page never tries to reconnect.
         if (!printer.isConnected()) {
-            return PrintResult.Error("not_connected", "Impresora desconectada", retriable = true)
+            return PrintResult.Error("not_connected", "Impresora desconectada", retryable = true)
         }
 
         val testData = renderer.renderTestPage(printer.getDisplayName(), paperWidth)
@@ -114,7 +114,7 @@ class EscPosPrinter(private val context: Context) {
         return when (printer) {
             is UsbPrinter -> printer.printRaw(testData)
             is BluetoothPrinter -> printer.printRaw(testData)
-            else -> PrintResult.Error("unsupported", "Tipo de impresora no soportado", retriable = false)
+            else -> PrintResult.Error("unsupported", "Tipo de impresora no soportado", retryable = false)
         }
     }
 
@@ -127,7 +127,7 @@ class EscPosPrinter(private val context: Context) {
             return printer.getStatus()
         }
         return PrinterStatus(
-            isOnline = false,
+            connected = false,
             printerName = "Sin impresora"
         )
     }

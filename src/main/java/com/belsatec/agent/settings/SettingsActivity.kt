@@ -48,19 +48,19 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun loadSettings() {
-        binding.deviceNameEditText.setText(prefs.deviceName)
-        binding.serverUrlEditText.setText(prefs.serverUrl)
+        binding.deviceNameEditText.setText(prefs.getDeviceName())
+        binding.serverUrlEditText.setText(prefs.getServerUrl())
 
         // An unknown or missing width selects 80mm, the same default that saveSettings writes when
         // no chip is checked.
-        when (prefs.deviceType) {
+        when (prefs.getDeviceType()) {
             "thermal_58mm" -> binding.chip58mm.isChecked = true
             "thermal_76mm" -> binding.chip76mm.isChecked = true
             else -> binding.chip80mm.isChecked = true
         }
 
         // Any stored value other than "bluetooth", including none, falls back to USB.
-        if (prefs.printerType == "bluetooth") {
+        if (prefs.getPrinterType() == "bluetooth") {
             binding.chipBluetooth.isChecked = true
             connectionType = "bluetooth"
             showBtSection()
@@ -145,7 +145,7 @@ class SettingsActivity : AppCompatActivity() {
             binding.usbDevicesRecyclerView.adapter = adapter
 
             // Pre-seleccionar si ya estaba guardada
-            prefs.usbDeviceName?.let { savedName ->
+            prefs.getUsbDeviceName()?.let { savedName ->
                 val saved = usbDevices.find { it.productName == savedName }
                 if (saved != null) {
                     selectedUsbDevice = saved
@@ -172,7 +172,7 @@ class SettingsActivity : AppCompatActivity() {
             binding.btDevicesRecyclerView.adapter = adapter
 
             // Pre-seleccionar si ya estaba guardada
-            prefs.btAddress?.let { savedAddress ->
+            prefs.getBtAddress()?.let { savedAddress ->
                 val saved = btDevices.find { it.address == savedAddress }
                 if (saved != null) {
                     selectedBtDevice = saved

@@ -142,6 +142,7 @@ class PrintAgentWebSocket(
 
         val delay = calculateDelay()
         Log.d(TAG, "Scheduling reconnect in ${delay}ms (attempt $reconnectAttempt)")
+        listener.onReconnecting()
 
         // OkHttp callbacks arrive on its own threads. Reconnects run on the main thread instead.
         val handler = Handler(Looper.getMainLooper())

@@ -67,9 +67,9 @@ class WebSocketManager(
             handleMessage(text)
         }
 
-        override fun onError(throwable: Throwable) {
-            Log.e(TAG, "Error: ${throwable.message}")
-            callback?.onError(throwable.message ?: "Unknown error")
+        override fun onError(throwable: Throwable?) {
+            Log.e(TAG, "Error: ${throwable?.message}")
+            callback?.onError(throwable?.message ?: "Unknown error")
         }
 
         override fun onReconnecting() {
@@ -81,7 +81,7 @@ class WebSocketManager(
     // ─── Estado de conexión ──────────────────────────────────────────────────
 
     val isConnected: Boolean
-        get() = webSocket?.isConnected ?: false
+        get() = webSocket?.isConnected() ?: false
 
     /**
      * The display name is preferred over the slug.
@@ -135,10 +135,10 @@ class WebSocketManager(
      */
     private fun sendHello() {
         val hello = Protocol.HelloMessage(
-            deviceName = deviceName,
-            deviceType = deviceType,
-            agentVersion = "1.0.0",
-            osVersion = Build.VERSION.SDK_INT.toString(),
+            device_name = deviceName,
+            device_type = deviceType,
+            app_version = "1.0.0",
+            os_version = Build.VERSION.SDK_INT.toString(),
             timestamp = System.currentTimeMillis() / 1000
         )
         send(Protocol.toJson(hello))
@@ -205,7 +205,7 @@ class WebSocketManager(
         // The server's timestamp is echoed back. If it is absent, the current time is used in
         // whole seconds (12_345 ms gives 12).
         val ts = envelope.timestamp ?: (System.currentTimeMillis() / 1000)
-        val pong = Protocol.PingMessage(timestamp = ts)
+        val pong = Protocol.Pong(type = "pong", timestamp = ts)
         send(Protocol.toJson(pong))
     }
 
@@ -222,15 +222,15 @@ class WebSocketManager(
         val printOptions = envelope.print_options ?: Protocol.PrintOptionsData(80, "normal", 1, true)
 
         val jobAck = Protocol.JobAckMessage(
-            jobId = jobId,
-            receivedAt = System.currentTimeMillis() / 1000
+            job_id = jobId,
+            timestamp = System.currentTimeMillis() / 1000
         )
         // The ack is sent before the job reaches the callback. A ticket missing job_id or payload
         // returns early, so it is neither acknowledged nor handed on.
         send(Protocol.toJson(jobAck))
 
         val job = TicketJob(
-            id = jobId,
+            jobId = jobId,
             priority = envelope.priority ?: 0,
             payload = ticketPayload,
             printOptions = printOptions
@@ -267,9 +267,9 @@ class WebSocketManager(
      */
     fun sendJobDone(jobId: String, pagesPrinted: Int) {
         val done = Protocol.JobDoneMessage(
-            jobId = jobId,
-            pagesPrinted = pagesPrinted,
-            processedAt = System.currentTimeMillis() / 1000
+            job_id = jobId,
+            pages_printed = pagesPrinted,
+            timestamp = System.currentTimeMillis() / 1000
         )
         send(Protocol.toJson(done))
     }
@@ -279,11 +279,11 @@ class WebSocketManager(
      */
     fun sendJobError(jobId: String, errorCode: String, errorMessage: String, retryable: Boolean) {
         val error = Protocol.JobErrorMessage(
-            jobId = jobId,
-            errorCode = errorCode,
-            errorMessage = errorMessage,
+            job_id = jobId,
+            error_code = errorCode,
+            error_message = errorMessage,
             retryable = retryable,
-            failedAt = System.currentTimeMillis() / 1000
+            timestamp = System.currentTimeMillis() / 1000
         )
         send(Protocol.toJson(error))
     }
@@ -350,10 +350,10 @@ class WebSocketManager(
         lastError: String?
     ) {
         val status = Protocol.StatusMessage(
-            printerConnected = printerConnected,
-            paperStatus = paperStatus,
-            paperLevel = paperLevel,
-            lastError = lastError,
+            printer_connected = printerConnected,
+            paper_status = paperStatus,
+            paper_level_percent = paperLevel,
+            last_error = lastError,
             timestamp = System.currentTimeMillis() / 1000
         )
         send(Protocol.toJson(status))
