@@ -39,6 +39,21 @@ class ThermalReceiptRenderer {
         // Encoding used for printed text lines.
         private val WINDOWS_1252: Charset = Charset.forName("windows-1252")
 
+        // Spanish number words in the invoice's plain capitals (no accents), 0-29, tens, hundreds.
+        private val UNITS = listOf(
+            "CERO", "UNO", "DOS", "TRES", "CUATRO", "CINCO", "SEIS", "SIETE", "OCHO", "NUEVE",
+            "DIEZ", "ONCE", "DOCE", "TRECE", "CATORCE", "QUINCE", "DIECISEIS", "DIECISIETE",
+            "DIECIOCHO", "DIECINUEVE", "VEINTE", "VEINTIUNO", "VEINTIDOS", "VEINTITRES",
+            "VEINTICUATRO", "VEINTICINCO", "VEINTISEIS", "VEINTISIETE", "VEINTIOCHO", "VEINTINUEVE",
+        )
+        private val TENS = listOf(
+            "", "", "", "TREINTA", "CUARENTA", "CINCUENTA", "SESENTA", "SETENTA", "OCHENTA", "NOVENTA",
+        )
+        private val HUNDREDS = listOf(
+            "", "CIENTO", "DOSCIENTOS", "TRESCIENTOS", "CUATROCIENTOS", "QUINIENTOS", "SEISCIENTOS",
+            "SETECIENTOS", "OCHOCIENTOS", "NOVECIENTOS",
+        )
+
         /**
          * Build a ByteArray from integer byte values, masking each to 0-255 so that
          * values > 127 are stored as negative Kotlin bytes
@@ -714,7 +729,8 @@ class ThermalReceiptRenderer {
 
         // ═══ PAYMENT INFO — left-aligned ═══
         out.write(setAlign(0))
-        out.write(textLine("SON: SEISCIENTOS CATORCE LEMPIRAS CON 13/100 cts", width)) // fixed text, not derived from the total
+        // The total to pay in words; a long amount wraps instead of being cut at the paper width.
+        wrapTextLines("SON: ${amountInWords(total)}", width).forEach { out.write(textLine(it, width)) }
         // The method line is printed only when the payment object has no method. Its amount is
         // total plus tip.
         if (data.payment?.method == null) {
@@ -751,6 +767,30 @@ class ThermalReceiptRenderer {
 
         return out.toByteArray()
     }
+
+    /**
+     * An amount as the invoice's SON text: 614.13 gives "SEISCIENTOS CATORCE LEMPIRAS CON 13/100 cts".
+     */
+    private fun amountInWords(amount: Double): String {
+        val cents = Math.round(amount * 100)
+        return "${spellNumber(cents / 100)} LEMPIRAS CON ${"%02d".format(cents % 100)}/100 cts"
+    }
+
+    private fun spellNumber(n: Long): String = when {
+        n < 30 -> UNITS[n.toInt()]
+        n < 100 -> TENS[(n / 10).toInt()] + if (n % 10 > 0) " Y ${UNITS[(n % 10).toInt()]}" else ""
+        n == 100L -> "CIEN"
+        n < 1_000 -> HUNDREDS[(n / 100).toInt()] + spellRest(n % 100)
+        n < 1_000_000 -> (if (n < 2_000) "MIL" else "${shortOne(spellNumber(n / 1_000))} MIL") + spellRest(n % 1_000)
+        n < 2_000_000 -> "UN MILLON" + spellRest(n % 1_000_000)
+        else -> "${shortOne(spellNumber(n / 1_000_000))} MILLONES" + spellRest(n % 1_000_000)
+    }
+
+    private fun spellRest(n: Long): String = if (n > 0) " ${spellNumber(n)}" else ""
+
+    /** UNO before MIL or MILLONES is UN: 21,000 gives VEINTIUN MIL. */
+    private fun shortOne(words: String): String =
+        if (words.endsWith("UNO")) words.dropLast(1) else words
 
     private fun wrapTextLines(text: String, maxWidth: Int): List<String> {
         if (maxWidth <= 0) return listOf(text)

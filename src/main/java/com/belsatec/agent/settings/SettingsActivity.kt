@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.belsatec.agent.databinding.ActivitySettingsBinding
 import com.belsatec.agent.printer.BluetoothPrinter
+import com.belsatec.agent.printer.EscPosPrinter
+import com.belsatec.agent.printer.PrintResult
 import com.belsatec.agent.printer.UsbPrinter
 import com.belsatec.agent.utils.Preferences
 
@@ -41,6 +43,7 @@ class SettingsActivity : AppCompatActivity() {
         setupConnectionTypeChips()
         setupDeviceLists()
         setupSaveButton()
+        setupTestPrintButton()
     }
 
     private fun setupToolbar() {
@@ -184,6 +187,34 @@ class SettingsActivity : AppCompatActivity() {
     private fun setupSaveButton() {
         binding.saveButton.setOnClickListener {
             saveSettings()
+        }
+    }
+
+    /**
+     * Prints the test page on the picked printer at the checked paper width. Connecting and
+     * writing run off the main thread; the result comes back as a toast.
+     */
+    private fun setupTestPrintButton() {
+        binding.testPrintButton.setOnClickListener {
+            val paperWidth = when {
+                binding.chip58mm.isChecked -> 58
+                binding.chip76mm.isChecked -> 76
+                else -> 80
+            }
+            val type = connectionType
+            val usbDevice = selectedUsbDevice
+            val btAddress = selectedBtDevice?.address
+            Thread {
+                val printer = EscPosPrinter(this)
+                if (type == "usb" && usbDevice != null) printer.selectUsb(usbDevice)
+                if (type == "bluetooth" && btAddress != null) printer.selectBluetooth(btAddress)
+                val result = printer.printTestPage(paperWidth)
+                printer.destroy()
+                runOnUiThread {
+                    val text = if (result is PrintResult.Error) result.message else "Prueba impresa"
+                    Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+                }
+            }.start()
         }
     }
 
