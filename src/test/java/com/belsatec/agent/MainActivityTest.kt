@@ -1,10 +1,13 @@
 package com.belsatec.agent
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belsatec.agent.settings.SettingsActivity
+import com.belsatec.agent.stubs.BluetoothPrinterStub
 import com.belsatec.agent.stubs.PrintServerStub
 import com.belsatec.agent.stubs.UsbPrinterStub
 import com.belsatec.agent.utils.Preferences
@@ -97,6 +100,37 @@ class MainActivityTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Impreso", row.findViewById<TextView>(R.id.jobStatusText).text.toString())
         assertEquals("L 118.75", row.findViewById<TextView>(R.id.jobAmountText).text.toString())
+    }
+
+    @Test
+    fun ticketIsPrintedOnTheSavedBluetoothPrinter() {
+        BluetoothPrinterStub.pair(app)
+        prefs.savePrinterType("bluetooth")
+        prefs.saveBtAddress(BluetoothPrinterStub.ADDRESS)
+        val activity = open()
+        activity.awaitConnected()
+        waitUntil { activity.text(R.id.printerNameText) == BluetoothPrinterStub.NAME }
+        server.sendTicket(ticket)
+
+        waitUntil { sent("job_done").isNotEmpty() }
+        assertTrue(printedText(BluetoothPrinterStub.bytes()).contains("RECIBO DE VENTA"))
+    }
+
+    @Test
+    fun settingsSavedFromTheMainScreenAreAppliedOnReturn() {
+        val activity = open()
+        activity.awaitConnected()
+        waitUntil { activity.text(R.id.printerNameText) == "Sin impresora" }
+        activity.findViewById<View>(R.id.settingsButton).performClick()
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SettingsActivity::class.java.name, settings.intent.component?.className)
+
+        UsbPrinterStub.attach(app)
+        prefs.saveDeviceName("Caja 2")
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        waitUntil { activity.text(R.id.printerNameText) == UsbPrinterStub.PRODUCT_NAME }
+        waitUntil { sent("hello").size == 2 }
+        assertEquals("Caja 2", sent("hello").last().get("device_name").asString)
     }
 
     @Test
