@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belsatec.agent.MainActivity
 import com.belsatec.agent.R
+import com.belsatec.agent.firstRow
 import com.belsatec.agent.printedText
 import com.belsatec.agent.settings.SettingsActivity
 import com.belsatec.agent.waitUntil
@@ -45,8 +46,7 @@ class AgentRun {
             val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
             settings.findViewById<EditText>(R.id.serverUrlEditText).setText(server.url)
             val usbList = settings.findViewById<RecyclerView>(R.id.usbDevicesRecyclerView)
-            waitUntil { usbList.findViewHolderForAdapterPosition(0) != null }
-            usbList.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            firstRow(usbList).performClick()
             settings.findViewById<View>(R.id.saveButton).performClick()
 
             welcome.findViewById<EditText>(R.id.tokenEditText).setText(System.getProperty("token") ?: SERVER_TOKEN)

@@ -96,8 +96,7 @@ class MainActivityTest {
         assertTrue(printed.contains("RECIBO DE VENTA"))
         assertTrue(printed.contains("No. 000-001-01-00000123"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyJobsText).visibility)
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = firstRow(list)
         assertEquals("Impreso", row.findViewById<TextView>(R.id.jobStatusText).text.toString())
         assertEquals("L 118.75", row.findViewById<TextView>(R.id.jobAmountText).text.toString())
     }
@@ -144,8 +143,7 @@ class MainActivityTest {
         assertEquals("no_printer", error.get("error_code").asString)
         assertFalse(error.get("retryable").asBoolean)
         val list = activity.findViewById<RecyclerView>(R.id.jobsRecyclerView)
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        assertEquals("Error", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.jobStatusText).text.toString())
+        assertEquals("Error", firstRow(list).findViewById<TextView>(R.id.jobStatusText).text.toString())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.belsatec.agent
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import java.nio.charset.Charset
 import org.robolectric.Shadows.shadowOf
 
@@ -17,3 +19,9 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
 
 /** The text of ESC/POS bytes, as the printer's code page reads it. */
 fun printedText(bytes: ByteArray): String = String(bytes, Charset.forName("windows-1252"))
+
+/** The first row of [list], once the list has laid it out. */
+fun firstRow(list: RecyclerView): View {
+    waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+    return list.findViewHolderForAdapterPosition(0)!!.itemView
+}

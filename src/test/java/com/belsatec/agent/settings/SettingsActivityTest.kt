@@ -5,6 +5,7 @@ import android.util.TypedValue
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belsatec.agent.R
+import com.belsatec.agent.firstRow
 import com.belsatec.agent.printedText
 import com.belsatec.agent.stubs.BluetoothPrinterStub
 import com.belsatec.agent.stubs.UsbPrinterStub
@@ -31,10 +32,7 @@ class SettingsActivityTest {
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
-    private fun clickRow(list: RecyclerView) {
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-    }
+    private fun clickRow(list: RecyclerView) = firstRow(list).performClick()
 
     @Test
     fun opensWithItsLayoutAndTheme() {
