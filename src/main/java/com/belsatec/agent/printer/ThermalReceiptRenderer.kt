@@ -115,13 +115,13 @@ class ThermalReceiptRenderer {
         output.write(textLine("BELSATEC PRINT AGENT", width, bold = true, doubleSize = true))
         output.write(textLine("Prueba de Impresión", width))
         output.write(feed(1))
-        output.write(horizontalDivider(width, '─'))
+        output.write(horizontalDivider(width, '-'))
         output.write(textLine("Impresora: $printerName", width))
         // Date() prints in its default toString form in the JVM zone, not through
         // convertUtcToHonduras.
         output.write(textLine("Fecha: ${Date()}", width))
-        output.write(horizontalDivider(width, '─'))
-        output.write(textLine("✓ Impresión exitosa", width))
+        output.write(horizontalDivider(width, '-'))
+        output.write(textLine("Impresión exitosa", width))
         output.write(feed(4))
         // The test page always cuts, with no autoCut check.
         output.write(cutPaper())
@@ -205,7 +205,7 @@ class ThermalReceiptRenderer {
                 width, bold = true,
             ),
         )
-        out.write(horizontalDivider(width, '─'))
+        out.write(horizontalDivider(width, '-'))
 
         return out.toByteArray()
     }
@@ -277,7 +277,7 @@ class ThermalReceiptRenderer {
         val dec = NumberFormat.getNumberInstance(Locale.US).apply {
             minimumFractionDigits = 2; maximumFractionDigits = 2
         }
-        out.write(horizontalDivider(width, '─'))
+        out.write(horizontalDivider(width, '-'))
 
         // Subtotal
         data.subtotal?.let {
@@ -373,7 +373,7 @@ class ThermalReceiptRenderer {
 
     private fun renderCorporateFooter(width: Int): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(horizontalDivider(width, '─'))
+        out.write(horizontalDivider(width, '-'))
         out.write(setAlign(1))
         out.write(textLine("Impreso en BELSATEC.com", width))
         return out.toByteArray()
@@ -857,7 +857,7 @@ class ThermalReceiptRenderer {
     // ─── Helpers ────────────────────────────────────────────────────────────────
 
     /** Horizontal line spanning [maxChars] characters. */
-    fun horizontalDivider(maxChars: Int, char: Char = '═'): ByteArray =
+    fun horizontalDivider(maxChars: Int, char: Char = '='): ByteArray =
         textLine(char.toString().repeat(maxChars), maxChars)
 
     /**

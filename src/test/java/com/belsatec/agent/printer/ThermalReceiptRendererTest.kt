@@ -40,6 +40,7 @@ class ThermalReceiptRendererTest {
         }
         assertTrue(text.contains("TOTAL:" + " ".repeat(34) + "L 118.75"))
         assertFalse(text.contains("CAI"))
+        assertFalse(bytes.contains('?'.code.toByte()))
         assertTrue(bytes.endsWith(cut))
     }
 

@@ -107,6 +107,6 @@ class SettingsActivityTest {
         val text = printedText(BluetoothPrinterStub.bytes())
         assertTrue(text.contains("Impresora: ${BluetoothPrinterStub.NAME}"))
         // A 58 mm divider is 32 characters wide.
-        assertTrue(text.contains("\n" + "?".repeat(32) + "\n"))
+        assertTrue(text.contains("\n" + "-".repeat(32) + "\n"))
     }
 }
