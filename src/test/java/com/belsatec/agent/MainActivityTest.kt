@@ -171,8 +171,10 @@ class MainActivityTest {
         server.closeConnection()
 
         waitUntil { activity.text(R.id.statusText) == activity.getString(R.string.status_reconnecting) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        activity.awaitConnected()
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            activity.text(R.id.statusText) == activity.getString(R.string.status_connected)
+        }
         waitUntil { sent("hello").size == 2 }
         assertEquals(2, prefs.getDeviceId())
     }
