@@ -75,6 +75,7 @@ class PrintAgentWebSocket(
                 Log.d(TAG, "WebSocket opened")
                 // Resets backoff so drops after a successful session start again at 1 s.
                 reconnectAttempt = 0
+                this@PrintAgentWebSocket.webSocket = webSocket
                 listener.onConnected()
             }
 
