@@ -83,13 +83,15 @@ class BluetoothPrinter(
             false
         } catch (e: IOException) {
             Log.e(TAG, "BT connection failed: ${e.message}")
+            runCatching { socket?.close() }
             // Try fallback: connect via channel 1
+            var fallbackSocket: BluetoothSocket? = null
             try {
                 Log.d(TAG, "Trying fallback connection method...")
                 // Reflective createRfcommSocket opens a fixed RFCOMM channel 1 and skips the SPP
                 // service lookup. The fields are replaced only after this socket connects.
                 val m = btDevice.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-                val fallbackSocket = m.invoke(btDevice, 1) as BluetoothSocket
+                fallbackSocket = m.invoke(btDevice, 1) as BluetoothSocket
                 fallbackSocket.connect()
                 socket = fallbackSocket
                 outputStream = fallbackSocket.outputStream
@@ -97,6 +99,7 @@ class BluetoothPrinter(
                 true
             } catch (e2: Exception) {
                 Log.e(TAG, "Fallback also failed: ${e2.message}")
+                runCatching { fallbackSocket?.close() }
                 false
             }
         }

@@ -244,18 +244,25 @@ class UsbPrinter(
      * Escribe los datos con reintentos; devuelve los bytes escritos o un valor negativo.
      */
     private fun writeWithRetry(data: ByteArray): Int {
-        // Stays -1 when every attempt throws.
+        // Stays -1 when every attempt throws or stops short.
         var lastError = -1
+        // Bytes already sent: a short transfer is followed by one for the rest of the buffer.
+        var sent = 0
         for (attempt in 0 until USB_WRITE_RETRIES) {
             try {
-                // The whole buffer goes out in one transfer. bulkTransfer returns the bytes sent,
-                // or a negative value on failure or timeout.
-                val result = connection?.bulkTransfer(endpointOut, data, data.size, USB_TIMEOUT_MS)
-                // A result of 0 also counts as success.
-                if (result != null && result >= 0) {
-                    return result
+                // bulkTransfer returns the bytes sent, or a negative value on failure or timeout.
+                var result: Int? = 0
+                while (sent < data.size) {
+                    val rest = data.copyOfRange(sent, data.size)
+                    result = connection?.bulkTransfer(endpointOut, rest, rest.size, USB_TIMEOUT_MS)
+                    if (result == null || result <= 0) break
+                    sent += result
                 }
-                lastError = result ?: -1
+                // Only the whole buffer counts as success.
+                if (sent == data.size) {
+                    return sent
+                }
+                lastError = if (result != null && result < 0) result else -1
             } catch (e: Exception) {
                 Log.w(TAG, "Write attempt $attempt failed: ${e.message}")
                 lastError = -1
