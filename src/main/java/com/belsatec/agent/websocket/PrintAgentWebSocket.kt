@@ -41,6 +41,8 @@ class PrintAgentWebSocket(
         .build()
 
     private var reconnectEnabled = true
+    /** Raised by disconnect(), so that an earlier socket's close or a pending retry does not reconnect. */
+    private var session = 0
     private var reconnectAttempt = 0
     private val maxReconnectDelay = 60_000L
     private val baseReconnectDelay = 1_000L
@@ -69,10 +71,13 @@ class PrintAgentWebSocket(
             .header("Origin", origin)
             .build()
 
+        val current = session
         webSocket = client.newWebSocket(request, object : okhttp3.WebSocketListener() {
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.d(TAG, "WebSocket opened")
+                // A socket that disconnect() closed while it was opening does not take the place of a newer one.
+                if (current != session) return
                 // Resets backoff so drops after a successful session start again at 1 s.
                 reconnectAttempt = 0
                 this@PrintAgentWebSocket.webSocket = webSocket
@@ -94,13 +99,13 @@ class PrintAgentWebSocket(
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "WebSocket closed: $code $reason")
                 listener.onDisconnected()
-                scheduleReconnect()
+                scheduleReconnect(current)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket failure: ${t.message}", t)
                 listener.onError(t)
-                scheduleReconnect()
+                scheduleReconnect(current)
             }
         })
     }
@@ -124,9 +129,10 @@ class PrintAgentWebSocket(
     fun disconnect() {
         Log.d(TAG, "Disconnecting WebSocket")
         reconnectEnabled = false
+        session++
         webSocket?.close(NORMAL_CLOSURE, "User disconnected")
         // Clearing the reference makes isConnected false. Callbacks from the old socket no longer
-        // reconnect because reconnectEnabled is false.
+        // reconnect, even after a new connect(), because the session has changed.
         webSocket = null
     }
 
@@ -138,8 +144,8 @@ class PrintAgentWebSocket(
     /**
      * Schedule a reconnection attempt with exponential backoff.
      */
-    private fun scheduleReconnect() {
-        if (!reconnectEnabled) return
+    private fun scheduleReconnect(current: Int) {
+        if (!reconnectEnabled || current != session) return
 
         val delay = calculateDelay()
         Log.d(TAG, "Scheduling reconnect in ${delay}ms (attempt $reconnectAttempt)")
@@ -148,8 +154,8 @@ class PrintAgentWebSocket(
         // OkHttp callbacks arrive on its own threads. Reconnects run on the main thread instead.
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
-            // Checked again because disconnect may have been called during the delay.
-            if (reconnectEnabled) {
+            // Checked again because disconnect, and maybe connect, may have been called during the delay.
+            if (reconnectEnabled && current == session) {
                 // The attempt count rises only when the retry actually runs, so the first retry
                 // after a failure waits 1 s.
                 reconnectAttempt++
