@@ -9,16 +9,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** A print job of [payload] with [options], as the server's print_ticket brings it. */
+fun job(payload: String, options: String = """{"paper_width_mm":80,"copies":1,"auto_cut":true}"""): TicketJob {
+    val envelope = Protocol.parseEnvelope("""{"type":"print_ticket","payload":$payload,"print_options":$options}""")!!
+    return TicketJob("job-1", 0, envelope.payload!!, envelope.print_options!!)
+}
+
 class ThermalReceiptRendererTest {
 
     private val renderer = ThermalReceiptRenderer()
     private val sale = File("stubs/sample_ticket.json").readText()
     private val cut = byteArrayOf(0x1D, 0x56, 0x00)
-
-    private fun job(payload: String, options: String = """{"paper_width_mm":80,"copies":1,"auto_cut":true}"""): TicketJob {
-        val envelope = Protocol.parseEnvelope("""{"type":"print_ticket","payload":$payload,"print_options":$options}""")!!
-        return TicketJob("job-1", 0, envelope.payload!!, envelope.print_options!!)
-    }
 
     private fun fiscal(total: Double) = """{"ticket_type":"pos_sale","fiscal_mode":true,"tenant_name":"Cafe Central",
         "tenant_rtn":"08011999000001","cai":"ABC-123","invoice_number":"000-001-01-00000123",

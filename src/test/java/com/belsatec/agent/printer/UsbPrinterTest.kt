@@ -3,7 +3,6 @@ package com.belsatec.agent.printer
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import com.belsatec.agent.stubs.UsbPrinterStub
-import com.belsatec.agent.websocket.Protocol
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -38,9 +37,7 @@ class UsbPrinterTest {
         val app = RuntimeEnvironment.getApplication()
         val printer = UsbPrinter(app, UsbPrinterStub.attach(app))
         assertTrue(printer.connect())
-        val envelope = Protocol.parseEnvelope("""{"type":"print_ticket","payload":${File("stubs/sample_ticket.json").readText()},
-            "print_options":{"paper_width_mm":80,"copies":1,"auto_cut":true}}""")!!
-        val job = TicketJob("job-1", 0, envelope.payload!!, envelope.print_options!!)
+        val job = job(File("stubs/sample_ticket.json").readText())
 
         assertEquals(PrintResult.Success(1), printer.print(job))
         assertArrayEquals(ThermalReceiptRenderer().render(job), received.toByteArray())
