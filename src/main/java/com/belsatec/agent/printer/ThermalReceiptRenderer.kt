@@ -12,11 +12,6 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Convierte un Int a Byte (0-255) correctamente.
- */
-private fun Int.toByte(): Byte = (this and 0xFF).toByte()
-
-/**
  * Renders ticket payloads into ESC/POS byte streams.
  *
  * All commands use [b] (vararg → byte with & 0xFF mask) so that values > 127 are
@@ -417,10 +412,9 @@ class ThermalReceiptRenderer {
         out.write(initPrinter())
 
         // Parse and convert datetime to Honduras time
-        val honduras = convertUtcToHonduras(data.datetime ?: "")
+        val timeStr = convertUtcToHonduras(data.datetime ?: "")
         // A null or empty cashier name falls back to the fixed placeholder.
         val cashierName = data.cashier_name?.ifEmpty { "JUAN PEREZ" } ?: "JUAN PEREZ"
-        val timeStr = honduras
 
         val dec = NumberFormat.getNumberInstance(Locale.US).apply {
             minimumFractionDigits = 2; maximumFractionDigits = 2
@@ -559,8 +553,7 @@ class ThermalReceiptRenderer {
         out.write(initPrinter())
 
         // Parse and convert datetime to Honduras time
-        val honduras = convertUtcToHonduras(data.datetime ?: "")
-        val timeStr = honduras
+        val timeStr = convertUtcToHonduras(data.datetime ?: "")
 
         // Product column plus two 8-wide columns: 48 gives 32 + 8 + 8, and 32 gives 16 + 8 + 8.
         // coerceAtLeast keeps at least 12 columns.
@@ -832,7 +825,7 @@ class ThermalReceiptRenderer {
 
     /** ESC a n — Select justification: 0=left, 1=centre, 2=right. */
     fun setAlign(align: Int): ByteArray =
-        b(0x1B, 0x61, align.toByte())
+        b(0x1B, 0x61, align)
 
     /** ESC E n — Turn emphasised (bold) mode on (n=1) or off (n=0). */
     fun setBold(on: Boolean): ByteArray =
