@@ -121,7 +121,6 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun discoverUsbDevices() {
-        val usbManager = getSystemService(USB_SERVICE) as UsbManager
         usbDevices = UsbPrinter.findUsbPrinters(this)
 
         if (usbDevices.isEmpty()) {
