@@ -40,7 +40,6 @@ class PrintAgentWebSocket(
         .pingInterval(PING_INTERVAL_MS, TimeUnit.MILLISECONDS)
         .build()
 
-    private var reconnectEnabled = true
     /** Raised by disconnect(), so that an earlier socket's close or a pending retry does not reconnect. */
     private var session = 0
     private var reconnectAttempt = 0
@@ -59,7 +58,6 @@ class PrintAgentWebSocket(
     fun connect() {
         val maskedUrl = if (url.length > 12) "${url.take(8)}...${url.takeLast(4)}" else url
         Log.d(TAG, "Connecting to $maskedUrl")
-        reconnectEnabled = true
         // A manual connect restarts backoff at the 1 s delay.
         reconnectAttempt = 0
         doConnect()
@@ -128,7 +126,6 @@ class PrintAgentWebSocket(
      */
     fun disconnect() {
         Log.d(TAG, "Disconnecting WebSocket")
-        reconnectEnabled = false
         session++
         webSocket?.close(NORMAL_CLOSURE, "User disconnected")
         // Clearing the reference makes isConnected false. Callbacks from the old socket no longer
@@ -145,7 +142,7 @@ class PrintAgentWebSocket(
      * Schedule a reconnection attempt with exponential backoff.
      */
     private fun scheduleReconnect(current: Int) {
-        if (!reconnectEnabled || current != session) return
+        if (current != session) return
 
         val delay = calculateDelay()
         Log.d(TAG, "Scheduling reconnect in ${delay}ms (attempt $reconnectAttempt)")
@@ -155,7 +152,7 @@ class PrintAgentWebSocket(
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             // Checked again because disconnect, and maybe connect, may have been called during the delay.
-            if (reconnectEnabled && current == session) {
+            if (current == session) {
                 // The attempt count rises only when the retry actually runs, so the first retry
                 // after a failure waits 1 s.
                 reconnectAttempt++
